@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -160,6 +161,18 @@ public class DeviceTest
 		assertEquals("1.0", BaseMainActivity.startGetAppVersion());
 		assertEquals("com.samplestudio", BaseMainActivity.startGetBundleID());
 		assertEquals("5f3c9a0e12d4b678", BaseMainActivity.startGetAndroidID());
+	}
+
+	@Test
+	public void screenInchesKeepTheFractionOfEachSide()
+	{
+		App.launch();
+		ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+		display.setWidth(1080);
+		display.setHeight(2400);
+		display.setDensityDpi(420);
+
+		assertEquals(6.27, BaseMainActivity.getScreenInches(), 0.01);
 	}
 
 	@Test

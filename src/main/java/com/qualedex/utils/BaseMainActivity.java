@@ -679,8 +679,8 @@ public abstract class BaseMainActivity extends UtilActivity
 		DisplayMetrics dm = new DisplayMetrics();
 		thisStaticPointer.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		double x = Math.pow(dm.widthPixels/dm.densityDpi,2);
-		double y = Math.pow(dm.heightPixels/dm.densityDpi,2);
+		double x = Math.pow((double)dm.widthPixels/dm.densityDpi,2);
+		double y = Math.pow((double)dm.heightPixels/dm.densityDpi,2);
 
 		logDebug(TAG, "Screen inches display metrics widthPixels " + dm.widthPixels);
 		logDebug(TAG, "Screen inches display metrics heightPixels " + dm.heightPixels);
