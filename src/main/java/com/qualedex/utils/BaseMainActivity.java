@@ -552,6 +552,7 @@ public abstract class BaseMainActivity extends UtilActivity
 
 			} catch (Exception e) {
 				Log.e("Exception", e.getMessage());
+				return;
 			}
 
 			// The authority is the package name plus ".provider". If no FileProvider with that
@@ -562,7 +563,7 @@ public abstract class BaseMainActivity extends UtilActivity
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(uri, "application/pdf");
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			thisStaticPointer.startActivity(intent);
 		} catch (Exception e) {
@@ -758,13 +759,16 @@ public abstract class BaseMainActivity extends UtilActivity
 			if (isAsset == true) {
 				AssetFileDescriptor afd = myAppContext.getAssets().openFd(audioPath);
 				metaRetriver.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 			}
 			else
 				metaRetriver.setDataSource(audioPath);
 
 			// The duration is in milliseconds and becomes seconds: 2500 becomes 2.5f. Missing
 			// metadata makes parseLong throw, which ends in the 0 return below.
-			timeInMillisec = Long.parseLong(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			String duration = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			metaRetriver.release();
+			timeInMillisec = Long.parseLong(duration);
 			double result = timeInMillisec;
 			result /= 1000;
             logDebug(TAG, "Duration of the audio: " + (float)(result));
@@ -930,6 +934,7 @@ public abstract class BaseMainActivity extends UtilActivity
 						if (source == null || source.equals( "not%20set" ) || source.equals("not+set") || source.isEmpty()) {
 							logDebug(TAG, "source not valid");
 							NativeUtilsUserDefault.setEncryptedStringForKey("UDEF_CAMPAIGN_ID", "-1");
+							referrerClient.endConnection();
 							return;
 						}
 
