@@ -43,6 +43,7 @@ import com.google.android.play.core.assetpacks.AssetPackManager;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
+import com.google.android.play.core.assetpacks.model.AssetPackErrorCode;
 import com.google.android.play.core.assetpacks.model.AssetPackStatus;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
@@ -176,7 +177,7 @@ public abstract class BaseMainActivity extends UtilActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return;
 
         // An interrupted or cancelled request delivers empty arrays, so without this check the
@@ -241,7 +242,7 @@ public abstract class BaseMainActivity extends UtilActivity
 
 	private boolean isPermissionStatusDetermined(String selectedPermission, PermissionRequestCode permissionRequestCode, boolean requestPermissonOnAsked)
 	{
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			logDebug("Permission", "Permission is granted");
 			return true;
 		} else {
@@ -250,7 +251,7 @@ public abstract class BaseMainActivity extends UtilActivity
 					// Above API 29, takeScreenshot writes through MediaStore and needs no storage
 					// permission, so the photo permission is reported as satisfied without
 					// checking.
-					if (Build.VERSION.SDK_INT > 29) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 						return true;
 					}
 				} break;
@@ -294,13 +295,13 @@ public abstract class BaseMainActivity extends UtilActivity
 
 	private boolean hasPermission(String selectedPermission, PermissionRequestCode permissionRequestCode)
 	{
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			logDebug("Permission", "Permission is granted");
 			return true;
 		} else {
 			switch (permissionRequestCode) {
 				case photo_write_external: {
-					if (Build.VERSION.SDK_INT > 29) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 						return true;
 					}
 				} break;
@@ -401,7 +402,7 @@ public abstract class BaseMainActivity extends UtilActivity
 		// Up to API 29, the image is written straight to the public Pictures directory. Later
 		// versions insert a MediaStore row with RELATIVE_PATH, a column that only exists from API
 		// 29 onward.
-		if (Build.VERSION.SDK_INT<=29) {
+		if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.Q) {
 			File filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/" + folder);
 			output = new File(filePath, time + ".png");
 
@@ -452,7 +453,7 @@ public abstract class BaseMainActivity extends UtilActivity
 
 		// Only a file written directly needs a media scan. A MediaStore insert is already indexed.
 		// output is non-null on this branch because it is assigned before the try.
-		if (Build.VERSION.SDK_INT<=29) {
+		if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.Q) {
 			MediaScannerConnection.scanFile(myAppContext, new String[]{output.toString()}, null,
 					(path, uri) -> {
 						logInfo("ExternalStorage", "Scanned " + path + ":");
@@ -665,7 +666,7 @@ public abstract class BaseMainActivity extends UtilActivity
 			}
 			// Amplitude is initialised in initTracking only on API 23 and above, so events are
 			// sent only under the same condition.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				Amplitude.getInstance().logEvent(logEventName, eventProperties);
 			}
 		}
@@ -814,7 +815,7 @@ public abstract class BaseMainActivity extends UtilActivity
 					case AssetPackStatus.FAILED:
 						// Request failed. Notify user; error -10 means not enough storage.
 						logDebug("onDemand", String.valueOf(assetPackState.errorCode()));
-						if (assetPackState.errorCode() == -10) {
+						if (assetPackState.errorCode() == AssetPackErrorCode.INSUFFICIENT_STORAGE) {
 							sendNativeResponseOnDemandOnOpenGLThread(7, 1, "low_space");
 						}
 						else {
@@ -1008,7 +1009,7 @@ public abstract class BaseMainActivity extends UtilActivity
 								return;
 							}
 							logDebug(TAG, "JSON created: " + eventProperties);
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								logDebug(TAG, "Sending to Amplitude!: " + eventProperties);
 								Amplitude.getInstance().logEvent("ADS", eventProperties);
 							}
@@ -1062,7 +1063,7 @@ public abstract class BaseMainActivity extends UtilActivity
 			firebaseAnalytics = FirebaseAnalytics.getInstance(myAppContext);
 		}
 
-		if (ConfigUtils.USE_AMPLITUDE == true && Build.VERSION.SDK_INT >= 23) {
+		if (ConfigUtils.USE_AMPLITUDE == true && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			//Amplitude
 			Amplitude.getInstance().trackSessionEvents(false);
 			Amplitude.getInstance().enableCoppaControl();
