@@ -191,7 +191,7 @@ public abstract class BaseMainActivity extends UtilActivity
         // isPermissionStatusDetermined passes ordinal() to requestPermissions. Reordering or
         // inserting enum constants changes which code maps to which permission, and a code outside
         // the enum's range throws here.
-        PermissionRequestCode permissionRequestCode = BaseMainActivity.PermissionRequestCode.values()[requestCode];
+        PermissionRequestCode permissionRequestCode = PermissionRequestCode.values()[requestCode];
         logDebug("Permission", "Request Code: " + permissionRequestCode + " Permission: " + permissions[0] + " was " + grantResults[0]);
         // Only the first permission and result are examined; every request made in this class asks
         // for exactly one permission.
@@ -528,10 +528,9 @@ public abstract class BaseMainActivity extends UtilActivity
 		logDebug("BRIDGE", "Arrivato a startPdfViewer, fileName: "+sourcePdfFile);
 		// The asset is copied under the same relative name into the private files directory,
 		// because viewer apps cannot read files packaged inside the APK.
-		String destinationPdfFile = sourcePdfFile;
 		try {
 			myAppContext.getFilesDir().mkdirs();
-			File outFile = new File(myAppContext.getFilesDir(), destinationPdfFile);
+			File outFile = new File(myAppContext.getFilesDir(), sourcePdfFile);
 
 			try {
 				// open your input file
@@ -858,9 +857,7 @@ public abstract class BaseMainActivity extends UtilActivity
 			logDebug("onDemand", "assetName: "+assetName+" is not ready");
 			return "";
 		}
-		String assetPath = assetPackPath.assetsPath();
-
-		return assetPath;
+		return assetPackPath.assetsPath();
 	}
 	/**
 	 * This returns true only for a presence check on a pack that is already available. Starting a
@@ -992,9 +989,8 @@ public abstract class BaseMainActivity extends UtilActivity
 
 						if (ConfigUtils.USE_AMPLITUDE) {
 							//Amplitude
-							JSONObject eventProperties = null;
+							JSONObject eventProperties = new JSONObject();
 							try {
-								eventProperties = new JSONObject();
 								eventProperties.put("action", "ADS_DATA");
 								eventProperties.put("source", source);
 								eventProperties.put("medium", medium);
