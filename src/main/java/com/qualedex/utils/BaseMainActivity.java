@@ -351,11 +351,11 @@ public abstract class BaseMainActivity extends UtilActivity
 	{
 		logDebug("BRIDGE", "Arrivato a openReviewsPage");
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		String str = "market://details?id="+thisStaticPointer.getPackageName();
+		String storeUrl = "market://details?id="+thisStaticPointer.getPackageName();
 		if (thisStaticPointer.getPackageName().contains("amazon"))
-			str = "amzn://apps/android?p="+thisStaticPointer.getPackageName();
+			storeUrl = "amzn://apps/android?p="+thisStaticPointer.getPackageName();
 
-		i.setData(Uri.parse(str));
+		i.setData(Uri.parse(storeUrl));
 		thisStaticPointer.startActivity(i);
     }
 
@@ -392,8 +392,8 @@ public abstract class BaseMainActivity extends UtilActivity
 	    Calendar rightNow = new GregorianCalendar();
 		// The name has one-second resolution, so two captures within the same second target the
 		// same file name.
-		SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-		String time = format1.format(rightNow.getTime());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+		String time = dateFormat.format(rightNow.getTime());
 
 		String folder="SampleStudio";
 		OutputStream outputStream = null;
@@ -488,8 +488,8 @@ public abstract class BaseMainActivity extends UtilActivity
 	{
 		logDebug("BRIDGE", "Arrivato a startPrintPaintImage, size: "+size+" width: "+width+" height: "+height);
 		Calendar rightNow = new GregorianCalendar();
-		SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-		String time = format1.format(rightNow.getTime());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+		String time = dateFormat.format(rightNow.getTime());
 
 		OutputStream outputStream = null;
 		File filePath = thisStaticPointer.getFilesDir();
@@ -895,14 +895,14 @@ public abstract class BaseMainActivity extends UtilActivity
 		referrerClient.startConnection(new InstallReferrerStateListener() {
 			@Override
 			public void onInstallReferrerSetupFinished(int responseCode) {
-				ReferrerDetails response = null;
+				ReferrerDetails referrerDetails = null;
 				Matcher matcher;
 				switch (responseCode) {
 					case InstallReferrerResponse.OK:
 						// Connection established
 						logDebug(TAG, "InstallReferrer response OK");
 						try {
-							response = referrerClient.getInstallReferrer();
+							referrerDetails = referrerClient.getInstallReferrer();
 						} catch (RemoteException e) {
 							e.printStackTrace();
 							return;
@@ -911,9 +911,9 @@ public abstract class BaseMainActivity extends UtilActivity
 						// – Install Referrer URL
 						// - Referrer Click Timestamp
 						// - App Install Begin Timestamp
-						String referrerUrl = response.getInstallReferrer();
-						long referrerClickTime = response.getReferrerClickTimestampSeconds();
-						long appInstallTime = response.getInstallBeginTimestampSeconds();
+						String referrerUrl = referrerDetails.getInstallReferrer();
+						long referrerClickTime = referrerDetails.getReferrerClickTimestampSeconds();
+						long appInstallTime = referrerDetails.getInstallBeginTimestampSeconds();
 
 						logDebug(TAG, "ATTRIBUTION referrerUrl: " + referrerUrl);
 						String campaignid;
